@@ -1,0 +1,79 @@
+package cn.galvevio.youxi.app.game;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.ListView;
+
+import cn.galvevio.youxi.app.BaseActivity;
+import cn.galvevio.youxi.cache.CacheConfig;
+import cn.galvevio.youxi.util.Log;
+import cn.galvevio.youxi.util.NetWorkHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GameListView extends ListView {
+    private GameListAdapter mAdapter;
+    private AsyncTask<String, Void, List<GameModel>> mTask;
+
+    public GameListView(Context context, CacheConfig config) {
+        super(context);
+        mAdapter = new GameListAdapter((BaseActivity) context);
+        setAdapter(mAdapter);
+        mTask = new AsyncTask<String, Void, List<GameModel>>() {
+            @Override
+            protected List<GameModel> doInBackground(String... url) {
+                try {
+                    return parseList(NetWorkHelper.get(url[0]));
+                } catch (Exception e) {
+                    Log.e("GameListView", "cannot load " + url[0] + ": " + e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<GameModel> games) {
+                if (games != null) {
+                    mAdapter.setDataSource(games);
+                }
+            }
+        };
+        mTask.execute(config.getUrl());
+    }
+
+    public GameListAdapter getAdapter() {
+        return mAdapter;
+    }
+
+    public void destroy() {
+        mTask.cancel(true);
+    }
+
+    /** The games of an app service answer {"data":[game, ...]}. */
+    public static List<GameModel> parseList(String json) throws JSONException {
+        JSONArray data = new JSONObject(json).getJSONArray("data");
+        List<GameModel> games = new ArrayList<GameModel>();
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject o = data.getJSONObject(i);
+            GameModel m = new GameModel();
+            m.setAid(o.optString("aid"));
+            m.setBizid(o.optString("bid"));
+            m.setExtid(o.optString("extid"));
+            m.setName(o.optString("name"));
+            m.setLogo(o.optString("logo"));
+            m.setAppidentity(o.optString("appidentity"));
+            m.setDescription(o.optString("description"));
+            m.setDownloadUrl(o.optString("downloadurl"));
+            m.setKind(o.optString("kind"));
+            m.setSize(o.optString("size"));
+            m.setScore(o.optString("score"));
+            m.setPromoteHelp(o.optString("promoteHelp"));
+            games.add(m);
+        }
+        return games;
+    }
+}

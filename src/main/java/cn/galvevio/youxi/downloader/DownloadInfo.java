@@ -1,0 +1,18 @@
+package cn.galvevio.youxi.downloader;
+
+/** One download: what the notification and the rows read, its URL and its file. */
+public class DownloadInfo {
+    public long mId;
+    public String mUri;
+    public String mFileName;
+    public String mTitle;
+    public String mDescription;
+    public String mAppPackAgeName;
+    public volatile int mStatus = Downloads.STATUS_PENDING;
+    /** 0 shown while running, 1 shown and told when complete, 2 hidden */
+    public int mVisibility = 1;
+    public volatile long mTotalBytes = -1;
+    public volatile long mCurrentBytes;
+    /** The downloaded package has been installed since. */
+    public boolean mInstalled;
+}

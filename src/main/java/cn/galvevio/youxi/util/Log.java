@@ -1,0 +1,14 @@
+package cn.galvevio.youxi.util;
+
+/** The hall's own log, over android.util.Log. */
+public class Log {
+    private static final String TAG = "GameHall";
+
+    public static void i(String msg) {
+        android.util.Log.i(TAG, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
+}
