@@ -65,8 +65,7 @@ public class StubServer {
 			send(ex, 200, "image/png", b.toByteArray());
 		} else if (m.equals("GET")) {
 			String e = u.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-			send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + e
-					+ "</title></head><body><h1>" + e + "</h1></body></html>").getBytes(UTF_8));
+			send(ex, 200, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"></head><body><h1>" + e + "</h1></body></html>").getBytes(UTF_8));
 		} else send(ex, 405, "text/plain", new byte[0]);
 	}
 
@@ -102,7 +101,6 @@ public class StubServer {
 		Matcher mr = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(ex.getRequestHeaders().getFirst("Range") + "");
 		Headers h = ex.getResponseHeaders();
 		h.set("Content-Type", "application/vnd.android.package-archive");
-		h.set("Accept-Ranges", "bytes");
 		int code = 200;
 		if (mr.matches()) {
 			from = Long.parseLong(mr.group(1));
@@ -111,7 +109,9 @@ public class StubServer {
 			h.set("Content-Range", "bytes " + from + "-" + to + "/" + size);
 			code = 206;
 		}
-		ex.sendResponseHeaders(code, to >= from ? to - from + 1 : -1);
+		long len = to - from + 1;
+		if (ex.getRequestMethod().equals("HEAD")) { h.set("Content-Length", len + ""); len = to = -1; }
+		ex.sendResponseHeaders(code, len > 0 ? len : -1);
 		OutputStream o = ex.getResponseBody();
 		byte[] b = new byte[8192];
 		for (long p = from; p <= to; p += b.length) {
@@ -158,6 +158,7 @@ public class StubServer {
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		if (ex.getRequestMethod().equals("HEAD")) body = new byte[0];
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		ex.getResponseBody().write(body);
 	}

@@ -42,7 +42,8 @@ public abstract class HallTest {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String singleton : new String[] {"downloader.DownloadQueue.sInstance", "pay.sdk.GameHall.mGameHall",
-                "cache.PlayGamesDBHelper.sInstance", "pay.sdk.Wyx.sInstance"}) {
+                "cache.PlayGamesDBHelper.sInstance", "pay.sdk.Wyx.sInstance", "app.game.GameMainActivity.view1",
+                "app.game.GameMainActivity.view2", "app.game.GameMainActivity.view3"}) {
             int dot = singleton.lastIndexOf('.');
             java.lang.reflect.Field f = Class.forName("cn.galvevio.youxi." + singleton.substring(0, dot))
                     .getDeclaredField(singleton.substring(dot + 1));

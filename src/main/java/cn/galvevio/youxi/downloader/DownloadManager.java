@@ -90,6 +90,7 @@ public class DownloadManager {
         if (info != null) {
             info.mStatus = Downloads.STATUS_SUCCESS;
             info.mInstalled = false;
+            DownloadQueue.getInstance(mContext).refresh();
         }
     }
 
