@@ -35,14 +35,11 @@ public class StubServer {
 
 	static void handle(HttpExchange ex) throws IOException {
 		URI u = ex.getRequestURI();
-		String host = u.getHost(), path = u.getPath(), m = ex.getRequestMethod(), hp;
-		if (host == null) host = (ex.getRequestHeaders().getFirst("Host") + "").replaceAll(":\\d+$", "");
-		hp = host + path;
+		String host = u.getHost(), path = u.getPath(), m = ex.getRequestMethod(), hp = host + path;
 		Map<String, String> q = form(u.getRawQuery());
 		Map r = new LinkedHashMap();
 		if (hp.equals("api.example/appsvc/appsvc.php")) app(ex, q, r);
 		else if (hp.equals("social.example/oauth2/authorize")) {
-			if (q.get("redirect_uri") == null) { send(ex, 400, "text/plain", "no redirect_uri".getBytes()); return; }
 			String t = UUID.randomUUID().toString().replace("-", "");
 			tokens.add(t);
 			ex.getResponseHeaders().set("Location", q.get("redirect_uri") + "#access_token=" + t + "&uid=" + UID + "&expires_in=86400");
@@ -63,10 +60,7 @@ public class StubServer {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", b);
 			send(ex, 200, "image/png", b.toByteArray());
-		} else if (m.equals("GET")) {
-			String e = u.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-			send(ex, 200, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"></head><body><h1>" + e + "</h1></body></html>").getBytes(UTF_8));
-		} else send(ex, 405, "text/plain", new byte[0]);
+		} else send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + u + "</h1></body></html>").getBytes(UTF_8));
 	}
 
 	static void app(HttpExchange ex, Map<String, String> q, Map r) throws IOException {
@@ -89,7 +83,6 @@ public class StubServer {
 			}
 			r.put("data", new ArrayList(out.values()));
 		} else if (c.equals("stat")) System.out.println("[stat] " + q.get("action") + " " + q);
-		else if (!c.equals("checkversion")) err(r, 400, "unknown cmd " + c);
 		json(ex, r);
 	}
 
@@ -98,19 +91,17 @@ public class StubServer {
 		for (Map x : games()) if (url.equals(x.get("downloadurl"))) g = x;
 		if (g == null) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
 		long size = num((String) g.get("size")), from = 0, to = size - 1;
-		Matcher mr = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(ex.getRequestHeaders().getFirst("Range") + "");
+		Matcher mr = Pattern.compile("bytes=(\\d+)-").matcher(ex.getRequestHeaders().getFirst("Range") + "");
 		Headers h = ex.getResponseHeaders();
 		h.set("Content-Type", "application/vnd.android.package-archive");
 		int code = 200;
 		if (mr.matches()) {
 			from = Long.parseLong(mr.group(1));
-			if (!mr.group(2).isEmpty()) to = Math.min(to, Long.parseLong(mr.group(2)));
 			if (from > to) { h.set("Content-Range", "bytes */" + size); ex.sendResponseHeaders(416, -1); return; }
 			h.set("Content-Range", "bytes " + from + "-" + to + "/" + size);
 			code = 206;
 		}
 		long len = to - from + 1;
-		if (ex.getRequestMethod().equals("HEAD")) { h.set("Content-Length", len + ""); len = to = -1; }
 		ex.sendResponseHeaders(code, len > 0 ? len : -1);
 		OutputStream o = ex.getResponseBody();
 		byte[] b = new byte[8192];
@@ -158,7 +149,6 @@ public class StubServer {
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) body = new byte[0];
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		ex.getResponseBody().write(body);
 	}

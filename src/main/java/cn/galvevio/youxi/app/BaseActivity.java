@@ -17,7 +17,6 @@ import cn.galvevio.youxi.util.PhoneUtils;
 
 import org.json.JSONObject;
 
-/** The base of the hall's screens. */
 public class BaseActivity extends Activity {
     protected Wyx mWyx = Wyx.getInstance();
     private AuthCallBack mAuthCallBack;
@@ -26,7 +25,6 @@ public class BaseActivity extends Activity {
         void authSuccess();
     }
 
-    /** Told when a sign-in started from this screen succeeds. */
     public class AuthDialogListener implements Wyx.AuthListener {
         @Override
         public void onComplete() {
@@ -49,13 +47,11 @@ public class BaseActivity extends Activity {
         startActivity(intent);
     }
 
-    /** Signs in, then calls back. */
     public void authorize(AuthCallBack callBack) {
         mAuthCallBack = callBack;
         mWyx.authorize(this, new AuthDialogListener());
     }
 
-    /** The title bar's sign-in button: signs in, or shows that the account is signed in. */
     public void initLoginView() {
         Button login = (Button) findViewById(R.id.gamehall_loginBtn);
         if (login == null) {
@@ -72,7 +68,6 @@ public class BaseActivity extends Activity {
         });
     }
 
-    /** Asks the app service for a newer hall version and offers it. */
     public void getNewVersions(final Activity activity) {
         final String url = NetWorkHelper.APPSVC + "?cmd=checkversion&version="
                 + Uri.encode(PhoneUtils.getPackageInfo(activity).versionName);

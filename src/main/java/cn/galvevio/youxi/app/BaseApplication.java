@@ -22,7 +22,6 @@ public class BaseApplication extends Application {
         return mDownloadManager;
     }
 
-    /** One toast for the whole hall: a new text replaces the one showing. */
     public void showToast(String text) {
         if (mToast == null) {
             mToast = Toast.makeText(this, text, Toast.LENGTH_LONG);

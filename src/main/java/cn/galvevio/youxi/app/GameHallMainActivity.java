@@ -10,7 +10,6 @@ import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.game.GameMainActivity;
 import cn.galvevio.youxi.app.setting.SettingActivity;
 
-/** The game hall: one tab, the game lists, and a bottom bar with the game tab and the settings. */
 public class GameHallMainActivity extends TabActivity implements RadioGroup.OnCheckedChangeListener {
     public static RadioGroup mainTab;
 

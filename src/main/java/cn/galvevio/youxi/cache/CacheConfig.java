@@ -5,7 +5,6 @@ import android.net.Uri;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A list's URL with its params. */
 public class CacheConfig {
     private final String url;
     private final Map<String, String> params = new LinkedHashMap<String, String>();

@@ -10,7 +10,6 @@ import cn.galvevio.youxi.app.game.GameModel;
 
 import java.util.ArrayList;
 
-/** The played games, keyed by aid. */
 public class PlayGamesDBHelper extends SQLiteOpenHelper {
     private static final String TABLE = "playgames";
     private static PlayGamesDBHelper sInstance;
@@ -37,7 +36,6 @@ public class PlayGamesDBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** Newest first. */
     public ArrayList<GameModel> getAllGames(Context context) {
         ArrayList<GameModel> games = new ArrayList<GameModel>();
         Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, "createtime DESC");
@@ -66,7 +64,6 @@ public class PlayGamesDBHelper extends SQLiteOpenHelper {
         return getWritableDatabase().insert(TABLE, null, values(model));
     }
 
-    /** Answers how many rows it changed. */
     public int update(GameModel model) {
         return getWritableDatabase().update(TABLE, values(model), "aid = ?", new String[] {model.getAid()});
     }

@@ -1,6 +1,5 @@
 package cn.galvevio.youxi.downloader;
 
-/** One download: what the notification and the rows read, its URL and its file. */
 public class DownloadInfo {
     public long mId;
     public String mUri;

@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The hall's downloads; DownloadService runs the pending ones. */
 public class DownloadManager {
     private final Context mContext;
     private final Map<Long, DownloadInfo> mDownloads = new LinkedHashMap<Long, DownloadInfo>();
@@ -27,7 +26,6 @@ public class DownloadManager {
         return new ArrayList<DownloadInfo>(mDownloads.values());
     }
 
-    /** Queues the game's package for download to external storage; answers its id. */
     public long enqueue(GameModel model) {
         DownloadInfo info = new DownloadInfo();
         info.mUri = model.getDownloadUrl();
@@ -51,7 +49,6 @@ public class DownloadManager {
         }
     }
 
-    /** Continues from the bytes it has. */
     public void resume(long id) {
         DownloadInfo info = get(id);
         if (info != null && info.mStatus != Downloads.STATUS_RUNNING) {
@@ -60,7 +57,6 @@ public class DownloadManager {
         }
     }
 
-    /** Starts a failed download again from its first byte. */
     public void restart(long id) {
         DownloadInfo info = get(id);
         if (info != null) {
@@ -71,7 +67,6 @@ public class DownloadManager {
         }
     }
 
-    /** Stops the download, deletes its file and cancels its notification. */
     public void remove(long id) {
         DownloadInfo info;
         synchronized (this) {
@@ -94,7 +89,6 @@ public class DownloadManager {
         }
     }
 
-    /** Marks the successful downloads of the package installed. */
     public void setInstalled(String packageName) {
         for (DownloadInfo info : getDownloads()) {
             if (info.mStatus == Downloads.STATUS_SUCCESS && packageName.equals(info.mAppPackAgeName)) {

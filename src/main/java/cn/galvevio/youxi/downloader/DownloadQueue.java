@@ -93,7 +93,6 @@ public class DownloadQueue {
         });
     }
 
-    /** Rebuilds AdapterCache from the downloads and tells the adapters, on the UI thread. */
     public void refresh() {
         mHandler.post(new Runnable() {
             @Override

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import cn.galvevio.youxi.app.BaseApplication;
 
-/** DOWNLOAD_HIDE cancels that download's notification; a package install marks its download installed. */
 public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -19,7 +19,6 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Runs each pending download in its own thread over HTTP. */
 public class DownloadService extends Service {
     private DownloadNotification mNotifier;
     private final Set<Long> mRunning = new HashSet<Long>();

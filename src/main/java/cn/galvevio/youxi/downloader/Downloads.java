@@ -2,7 +2,6 @@ package cn.galvevio.youxi.downloader;
 
 import android.net.Uri;
 
-/** The downloads' address and status codes. */
 public final class Downloads {
     public static final Uri ALL_DOWNLOADS_CONTENT_URI = Uri.parse("content://cn.galvevio.youxi.downloads/all_downloads");
     public static final int STATUS_PENDING = 190;

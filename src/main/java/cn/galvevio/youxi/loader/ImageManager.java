@@ -10,11 +10,9 @@ import cn.galvevio.youxi.util.StringUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The logos, fetched once and kept. */
 public class ImageManager {
     private final Map<String, Bitmap> mCache = new HashMap<String, Bitmap>();
 
-    /** From the cache, else fetched and kept; null when it can't be had. */
     public synchronized Bitmap get(String url) {
         if (StringUtils.isBlank(url)) {
             return null;

@@ -5,13 +5,9 @@ import android.content.Context;
 import cn.galvevio.youxi.util.Log;
 import cn.galvevio.youxi.util.NetWorkHelper;
 
-/** Reports clicks to the app service, off the UI thread. */
 public class StatClickAgent {
     public static void onInstallHall(Context context) {
-        onEvent("installhall");
-    }
-
-    private static void onEvent(final String action) {
+        final String action = "installhall";
         new Thread(new Runnable() {
             @Override
             public void run() {

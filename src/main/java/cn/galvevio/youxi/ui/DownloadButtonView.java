@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import cn.galvevio.youxi.R;
 
-/** A row's download button, or in its place the download's percent. */
 public class DownloadButtonView extends FrameLayout {
     public Button mButtonView;
     public TextView mProgressView;

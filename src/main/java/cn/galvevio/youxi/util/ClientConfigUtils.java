@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Properties;
 
 public class ClientConfigUtils {
-    /** Reads assets/gamehall_config.properties (type, extra) as key=value lines. */
     public static HashMap<String, String> getConfig(Context context) {
         HashMap<String, String> config = new HashMap<String, String>();
         Properties props = new Properties();

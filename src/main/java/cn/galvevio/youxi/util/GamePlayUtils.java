@@ -6,7 +6,6 @@ import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
 
 public class GamePlayUtils {
-    /** Keeps the game in the played-games database with the current time. */
     public static void addPlayLog(Context context, GameModel model) {
         model.setCreateTime(System.currentTimeMillis());
         PlayGamesDBHelper db = PlayGamesDBHelper.getInstance(context);

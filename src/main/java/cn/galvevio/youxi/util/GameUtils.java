@@ -9,7 +9,6 @@ import cn.galvevio.youxi.app.game.AdapterCacheInfo;
 import java.io.File;
 
 public class GameUtils {
-    /** Starts the package installer for the downloaded file; false when the file is missing. */
     public static boolean openCurrentDownload(Context context, AdapterCacheInfo info) {
         if (info == null || info.localUriString == null) {
             return false;

@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JSONUtils {
-    /** An empty object when the text is not JSON. */
     public static JSONObject parse2JSONObject(String text) {
         try {
             return new JSONObject(text);

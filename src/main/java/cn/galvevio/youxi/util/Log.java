@@ -1,6 +1,5 @@
 package cn.galvevio.youxi.util;
 
-/** The hall's own log, over android.util.Log. */
 public class Log {
     private static final String TAG = "GameHall";
 

@@ -5,7 +5,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 public class WyxUtil {
-    /** Clears the sign-in service's cookies, so that the next sign-in asks again. */
     public static void clearCookies(Context context) {
         CookieSyncManager.createInstance(context);
         CookieManager.getInstance().removeAllCookie();

@@ -6,7 +6,6 @@ import android.widget.TextView;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.util.CommonUtils;
 
-/** The game's page: name, size and description of the "gameModel" extra. */
 public class GameDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -53,7 +53,6 @@ public class GameListView extends ListView {
         mTask.cancel(true);
     }
 
-    /** The games of an app service answer {"data":[game, ...]}. */
     public static List<GameModel> parseList(String json) throws JSONException {
         JSONArray data = new JSONObject(json).getJSONArray("data");
         List<GameModel> games = new ArrayList<GameModel>();

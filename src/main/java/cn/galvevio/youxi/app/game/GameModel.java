@@ -3,7 +3,6 @@ package cn.galvevio.youxi.app.game;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** A game of the hall's lists; kind "0" a game to install, "1" a web game. */
 public class GameModel implements Parcelable {
     private String aid, bizid, extid, size, name, logo, appidentity, description, downloadUrl, kind, score,
             promoteHelp, progressbartext;

@@ -20,7 +20,6 @@ import cn.galvevio.youxi.util.NetWorkHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The installed games that the app service has newer versions of; a tap opens the new package. */
 public class GameUpdateActivity extends BaseActivity {
     private List<GameModel> mGames = new ArrayList<GameModel>();
 

@@ -7,7 +7,6 @@ import android.webkit.WebViewClient;
 
 import cn.galvevio.youxi.app.BaseActivity;
 
-/** Shows the "url" extra in a WebView under the "title" extra. */
 public class CommonWebViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -40,7 +40,6 @@ public class Wyx {
         return !StringUtils.isBlank(prefs(context).getString("access_token", null));
     }
 
-    /** Shows the sign-in page; its redirect back carries the token. */
     public void authorize(final Activity activity, final AuthListener listener) {
         final SharedPreferences prefs = prefs(activity);
         final Dialog dialog = new Dialog(activity);
@@ -69,7 +68,6 @@ public class Wyx {
         dialog.show();
     }
 
-    /** Posts a status as the signed-in account. */
     public void sendFeed(String status, int visible, WyxAsyncRunner.ResponseListener listener) {
         String token = mContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("access_token", "");
         WyxAsyncRunner.request(UPDATE_URL, "access_token=" + Uri.encode(token) + "&status=" + Uri.encode(status)

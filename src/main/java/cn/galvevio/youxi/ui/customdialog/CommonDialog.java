@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import cn.galvevio.youxi.R;
 
-/** A dialog from a layout with a text, a confirm button and (optionally) a cancel button. */
 public class CommonDialog extends Dialog implements View.OnClickListener {
     private final CallBack mCallBack;
 

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import cn.galvevio.youxi.R;
 
-/** Takes the feedback text; submitting asks isValidated first. */
 public class FeedbackDialog extends Dialog implements View.OnClickListener {
     private final CallBack mCallBack;
     private final EditText mText;

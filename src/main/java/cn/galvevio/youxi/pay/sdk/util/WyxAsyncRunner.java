@@ -2,7 +2,6 @@ package cn.galvevio.youxi.pay.sdk.util;
 
 import cn.galvevio.youxi.util.NetWorkHelper;
 
-/** Runs a request to the sign-in service off the UI thread. */
 public class WyxAsyncRunner {
     public interface ResponseListener {
         void onComplete(String response);
