@@ -6,7 +6,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import cn.galvevio.youxi.app.game.GameListView;
 import cn.galvevio.youxi.app.game.GameModel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -40,19 +44,15 @@ public class PlayGamesDBHelper extends SQLiteOpenHelper {
         ArrayList<GameModel> games = new ArrayList<GameModel>();
         Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, "createtime DESC");
         while (c.moveToNext()) {
-            GameModel m = new GameModel();
-            m.setAid(c.getString(c.getColumnIndexOrThrow("aid")));
-            m.setBizid(c.getString(c.getColumnIndexOrThrow("bid")));
-            m.setExtid(c.getString(c.getColumnIndexOrThrow("extid")));
-            m.setSize(c.getString(c.getColumnIndexOrThrow("size")));
-            m.setName(c.getString(c.getColumnIndexOrThrow("name")));
-            m.setLogo(c.getString(c.getColumnIndexOrThrow("logo")));
-            m.setAppidentity(c.getString(c.getColumnIndexOrThrow("appidentity")));
-            m.setDescription(c.getString(c.getColumnIndexOrThrow("description")));
-            m.setDownloadUrl(c.getString(c.getColumnIndexOrThrow("downloadurl")));
-            m.setKind(c.getString(c.getColumnIndexOrThrow("kind")));
-            m.setScore(c.getString(c.getColumnIndexOrThrow("score")));
-            m.setPromoteHelp(c.getString(c.getColumnIndexOrThrow("promoteHelp")));
+            JSONObject row = new JSONObject();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                try {
+                    row.put(c.getColumnName(i), c.getString(i));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            GameModel m = GameListView.toModel(row);
             m.setCreateTime(c.getLong(c.getColumnIndexOrThrow("createtime")));
             games.add(m);
         }

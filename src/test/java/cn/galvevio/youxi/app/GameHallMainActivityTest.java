@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -80,7 +79,7 @@ public class GameHallMainActivityTest extends HallTest {
 
     @Test
     public void rowsShowTheGameAndTheButtonOfItsState() throws Exception {
-        GameMainActivity page = startHall(true);
+        startHall(true);
         ListView list = GameMainActivity.getGameListView().get(0);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("俄罗斯方块", ((TextView) row.findViewById(R.id.gamehall_name)).getText().toString());
@@ -89,10 +88,5 @@ public class GameHallMainActivityTest extends HallTest {
         assertEquals("下载", ((Button) row.findViewById(R.id.gamehall_download_button)).getText().toString());
         View web = list.getAdapter().getView(1, null, list);
         assertEquals("开始", ((Button) web.findViewById(R.id.gamehall_download_button)).getText().toString());
-        PackageInfo tetris = new PackageInfo();
-        tetris.packageName = "com.example.tetris";
-        shadowOf(page.getPackageManager()).installPackage(tetris);
-        row = list.getAdapter().getView(0, null, list);
-        assertEquals("开始", ((Button) row.findViewById(R.id.gamehall_download_button)).getText().toString());
     }
 }

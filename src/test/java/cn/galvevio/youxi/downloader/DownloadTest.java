@@ -2,13 +2,11 @@ package cn.galvevio.youxi.downloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +66,6 @@ public class DownloadTest extends HallTest {
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
-
     private static DownloadManager manager() {
         return ((BaseApplication) app()).getDownloadManager();
     }
@@ -98,7 +95,7 @@ public class DownloadTest extends HallTest {
         click(0);
         runService();
         await(() -> "安装".equals(state(0)));
-        File file = new File(Uri.parse(AdapterCache.adapterCache.get("com.example.tetris").localUriString).getPath());
+        File file = new File(manager().getDownloads().get(0).mFileName);
         assertArrayEquals(NetWorkHelper.fetch(TETRIS, null), Files.readAllBytes(file.toPath()));
         click(0);
         Intent install = shadowOf(page).getNextStartedActivity();
@@ -141,7 +138,6 @@ public class DownloadTest extends HallTest {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         DownloadInfo info = new DownloadInfo();
         info.mId = 7;
-        info.mTitle = "俄罗斯方块";
         info.mAppPackAgeName = "com.example.tetris";
         info.mStatus = Downloads.STATUS_RUNNING;
         info.mTotalBytes = 1000;
@@ -149,9 +145,7 @@ public class DownloadTest extends HallTest {
         DownloadNotification notifier = new DownloadNotification(service, new RealSystemFacade(service));
         notifier.updateNotification(Collections.singletonList(info));
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(7);
-        assertNotNull(notification);
-        Intent details = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent details = shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent();
         assertEquals(GameDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("2101", ((GameModel) details.getParcelableExtra("gameModel")).getAid());
         info.mStatus = Downloads.STATUS_SUCCESS;

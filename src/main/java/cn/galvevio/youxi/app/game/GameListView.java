@@ -57,22 +57,26 @@ public class GameListView extends ListView {
         JSONArray data = new JSONObject(json).getJSONArray("data");
         List<GameModel> games = new ArrayList<GameModel>();
         for (int i = 0; i < data.length(); i++) {
-            JSONObject o = data.getJSONObject(i);
-            GameModel m = new GameModel();
-            m.setAid(o.optString("aid"));
-            m.setBizid(o.optString("bid"));
-            m.setExtid(o.optString("extid"));
-            m.setName(o.optString("name"));
-            m.setLogo(o.optString("logo"));
-            m.setAppidentity(o.optString("appidentity"));
-            m.setDescription(o.optString("description"));
-            m.setDownloadUrl(o.optString("downloadurl"));
-            m.setKind(o.optString("kind"));
-            m.setSize(o.optString("size"));
-            m.setScore(o.optString("score"));
-            m.setPromoteHelp(o.optString("promoteHelp"));
-            games.add(m);
+            games.add(toModel(data.getJSONObject(i)));
         }
         return games;
+    }
+
+    /** A game from the app service's fields, which the played-games table names alike. */
+    public static GameModel toModel(JSONObject o) {
+        GameModel m = new GameModel();
+        m.setAid(o.optString("aid"));
+        m.setBizid(o.optString("bid"));
+        m.setExtid(o.optString("extid"));
+        m.setName(o.optString("name"));
+        m.setLogo(o.optString("logo"));
+        m.setAppidentity(o.optString("appidentity"));
+        m.setDescription(o.optString("description"));
+        m.setDownloadUrl(o.optString("downloadurl"));
+        m.setKind(o.optString("kind"));
+        m.setSize(o.optString("size"));
+        m.setScore(o.optString("score"));
+        m.setPromoteHelp(o.optString("promoteHelp"));
+        return m;
     }
 }
