@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GameHallMainActivityTest extends HallTest {
@@ -66,7 +66,14 @@ public class GameHallMainActivityTest extends HallTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        GameMainActivity page = startHall(false);
+        System.setProperty("http.proxyPort", "1"); // nothing answers there: the lists' loads fail
+        GameMainActivity page;
+        try {
+            page = startHall(false);
+            await(() -> ShadowLog.getLogsForTag("GameListView").size() == 3);
+        } finally {
+            System.setProperty("http.proxyPort", "18080");
+        }
         View error = page.findViewById(R.id.gamehall_network_error_view);
         assertEquals(View.VISIBLE, error.getVisibility());
         page.findViewById(R.id.button2).performClick();
@@ -75,6 +82,7 @@ public class GameHallMainActivityTest extends HallTest {
         page.findViewById(R.id.button2).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.gamehall_mainview).getVisibility());
+        await(() -> GameMainActivity.getGameListView().get(0).getAdapter().getCount() > 0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.galvevio.youxi.app.game;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ListView;
 
 import cn.galvevio.youxi.app.BaseActivity;
@@ -18,12 +19,18 @@ import java.util.List;
 
 public class GameListView extends ListView {
     private GameListAdapter mAdapter;
+    private final String mUrl;
     private AsyncTask<String, Void, List<GameModel>> mTask;
 
     public GameListView(Context context, CacheConfig config) {
         super(context);
         mAdapter = new GameListAdapter((BaseActivity) context);
         setAdapter(mAdapter);
+        mUrl = config.getUrl();
+        load();
+    }
+
+    private void load() {
         mTask = new AsyncTask<String, Void, List<GameModel>>() {
             @Override
             protected List<GameModel> doInBackground(String... url) {
@@ -42,7 +49,17 @@ public class GameListView extends ListView {
                 }
             }
         };
-        mTask.execute(config.getUrl());
+        mTask.execute(mUrl);
+    }
+
+    /** A list whose load failed loads again when it shows, as after the network-error view's retry. */
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (visibility == VISIBLE && mTask != null && mTask.getStatus() == AsyncTask.Status.FINISHED
+                && mAdapter.getCount() == 0) {
+            load();
+        }
     }
 
     public GameListAdapter getAdapter() {
