@@ -55,11 +55,13 @@ public abstract class HallTest {
 
     /** Waits for work off the UI thread, running what it posts back, until the condition holds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     /** Finishes the sign-in dialog as a browser would: the sign-in page's redirect goes to its WebViewClient. */

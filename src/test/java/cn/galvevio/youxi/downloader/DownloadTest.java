@@ -113,8 +113,8 @@ public class DownloadTest extends HallTest {
     public void pausedDownloadResumesWithARangeRequest() throws Exception {
         GameHallMainActivityTest.startHall(true);
         click(0);
-        await(() -> !manager().getDownloads().isEmpty());
         // the service is not run: the test sets the download running half-way
+        await(() -> shadowOf(app()).getNextStartedService() != null);
         DownloadInfo info = manager().getDownloads().get(0);
         byte[] whole = NetWorkHelper.fetch(TETRIS, null);
         FileUtils.writeFile(Arrays.copyOf(whole, 100000), new File(info.mFileName).getParent(),
