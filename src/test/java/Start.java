@@ -32,8 +32,7 @@ public class Start {
             Activity a = Robolectric.buildActivity(c.asSubclass(Activity.class)).setup().get();
             if (a instanceof TabActivity) {
                 print(a.getWindow().getDecorView());
-                Activity t = ((TabActivity) a).getLocalActivityManager().getCurrentActivity();
-                a = t != null ? t : Robolectric.buildActivity(GameMainActivity.class).setup().get();
+                a = Robolectric.buildActivity(GameMainActivity.class).setup().get(); // its one tab
             }
             for (int i = 0; i < 10; i++) {
                 Thread.sleep(300);
