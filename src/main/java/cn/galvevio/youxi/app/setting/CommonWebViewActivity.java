@@ -14,13 +14,12 @@ public class CommonWebViewActivity extends BaseActivity {
         showPage(this, getIntent().getStringExtra("title"), getIntent().getStringExtra("url"));
     }
 
-    public static WebView showPage(Activity activity, String title, String url) {
+    public static void showPage(Activity activity, String title, String url) {
         activity.setTitle(title);
         WebView webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         activity.setContentView(webView);
         webView.loadUrl(url);
-        return webView;
     }
 }

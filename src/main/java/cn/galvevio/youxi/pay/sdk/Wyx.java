@@ -69,7 +69,7 @@ public class Wyx {
     }
 
     public void sendFeed(String status, int visible, WyxAsyncRunner.ResponseListener listener) {
-        String token = mContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("access_token", "");
+        String token = prefs(mContext).getString("access_token", "");
         WyxAsyncRunner.request(UPDATE_URL, "access_token=" + Uri.encode(token) + "&status=" + Uri.encode(status)
                 + "&visible=" + visible, listener);
     }
