@@ -191,8 +191,7 @@ public class StubServer {
 			if (c == '"') return str();
 			int j = i;
 			while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-			String t = s.substring(j, i);
-			return t.matches("-?\\d+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
+			return s.substring(j, i);
 		}
 
 		char skip() {

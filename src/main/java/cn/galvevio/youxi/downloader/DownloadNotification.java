@@ -164,7 +164,9 @@ class DownloadNotification {
 							R.string.notification_filename_extras,
 							Integer.valueOf(item.mTitleCount - 2)));
 				}
-			} 
+			} else {
+				mBuilder.setNumber(0);
+			}
 			progressView.setTextViewText(R.id.gamehall_notification_title, title);
 			
 			// If paused, don't show the progress bar
@@ -184,7 +186,7 @@ class DownloadNotification {
 			if(HomeMainActivity.getTotalList()!=null && gameModel==null){
 				List<GameModel> list = HomeMainActivity.getTotalList();
 				for(int i=0;i<list.size();i++){
-					if(list.get(i).getAppidentity().equals(item.mAppPackageName) && !TextUtils.isEmpty(list.get(i).getAppidentity())){
+					if(!TextUtils.isEmpty(list.get(i).getAppidentity()) && list.get(i).getAppidentity().equals(item.mAppPackageName)){
 						Log.e("bingo1", list.get(i).getName()+"=="+list.get(i).getAppidentity());
 						gameModel = list.get(i);
 						break;
@@ -198,8 +200,8 @@ class DownloadNotification {
 					if(GameMainActivity.getGameListView().get(i)!=null && gameModel==null){
 						List<GameModel> list = GameMainActivity.getGameListView().get(i).getAdapter().getDataSource();
 						for(int j=0;j<list.size();j++){
-							if(list.get(j).getAppidentity().equals(item.mAppPackageName) 
-									&& !TextUtils.isEmpty(list.get(j).getAppidentity())){
+							if(!TextUtils.isEmpty(list.get(j).getAppidentity()) 
+									&& list.get(j).getAppidentity().equals(item.mAppPackageName)){
 								Log.e("bingo2", list.get(j).getAppidentity());
 								Log.e("bingo2", list.get(j).getName());
 								gameModel = list.get(j);
@@ -212,8 +214,8 @@ class DownloadNotification {
 			
 			if(MineActivity.hotGames!=null && gameModel==null){
 				for(int n=0;n<MineActivity.hotGames.size();n++){
-					if(MineActivity.hotGames.get(n).getAppidentity().equals(item.mAppPackageName) 
-							&& !TextUtils.isEmpty(MineActivity.hotGames.get(n).getAppidentity())){
+					if(!TextUtils.isEmpty(MineActivity.hotGames.get(n).getAppidentity()) 
+							&& MineActivity.hotGames.get(n).getAppidentity().equals(item.mAppPackageName)){
 						gameModel = MineActivity.hotGames.get(n);
 						break;
 					}
@@ -231,11 +233,11 @@ class DownloadNotification {
 				intent.setData(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI,
 						item.mId));
 				intent.putExtra("multiple", item.mTitleCount > 1);			
-				PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
-						intent, PendingIntent.FLAG_UPDATE_CURRENT);		
-				mBuilder.setContentIntent(pendingIntent);
-				mSystemFacade.postNotification(item.mId, mBuilder.build());
 			}
+			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);		
+			mBuilder.setContentIntent(pendingIntent);
+			mSystemFacade.postNotification(item.mId, mBuilder.build());
 		}
 	}
 

@@ -148,6 +148,10 @@ public class DownloadTest extends HallTest {
         Intent details = shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent();
         assertEquals(GameDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("2101", ((GameModel) details.getParcelableExtra("gameModel")).getAid());
+        GameMainActivity.getGameListView().get(1).getAdapter().getDataSource().add(new GameModel());
+        info.mAppPackAgeName = "com.example.unlisted";
+        notifier.updateNotification(Collections.singletonList(info));
+        assertNull(shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent().getComponent());
         info.mStatus = Downloads.STATUS_SUCCESS;
         notifier.updateNotification(Collections.singletonList(info));
         await(() -> shadowOf(nm).getNotification(7) == null);
@@ -169,6 +173,11 @@ public class DownloadTest extends HallTest {
         }
         Thread.sleep(200);
         assertTrue(manager().getDownloads().isEmpty());
+        AdapterCache.adapterCache.put("com.example.chess", new AdapterCacheInfo());
+        AdapterCache.adapterCache.get("com.example.chess").status = 1;
+        ListView list = GameMainActivity.getGameListView().get(0);
+        list.getAdapter().getView(2, row(0), list).findViewById(R.id.gamehall_download_button).performClick();
+        assertEquals(20, queue.getPendingState("com.example.tetris"));
         click(0);
         await(() -> !manager().getDownloads().isEmpty() && !queue.shouldShowPendingState("com.example.tetris"));
         assertEquals(Integer.valueOf(7), queue.lastActionMap.get("com.example.tetris"));

@@ -2,7 +2,6 @@ package cn.galvevio.youxi.app.game;
 
 public class AdapterCacheInfo {
     public long downloadId;
-    /** 1 pending, 2 running, 4 paused, 8 successful, 16 failed, 32 installed */
     public int status;
     public long totalBytes = -1;
     public long currentBytes;

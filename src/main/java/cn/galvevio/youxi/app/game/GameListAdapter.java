@@ -252,6 +252,7 @@ public class GameListAdapter extends BaseAdapter {
                         gvh.downloadButtonView.setButtonBackground(CommonUtils.getResId(mContext,
                                 "gamehall_download_btn_watting"));
                         gvh.downloadButtonView.setButtonText("等待中");
+                        gvh.downloadButtonView.mButtonView.setOnClickListener(null);
                         break;
                     case 8:
                         model.setProgressbartext(mContext.getString(R.string.gamehall_install_text));

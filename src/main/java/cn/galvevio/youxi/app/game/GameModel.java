@@ -81,9 +81,7 @@ public class GameModel implements Parcelable {
     public void setPromoteHelp(String promoteHelp) { this.promoteHelp = promoteHelp; }
     public long getCreateTime() { return createTime; }
     public void setCreateTime(long createTime) { this.createTime = createTime; }
-    public int getProgress() { return progress; }
     public void setProgress(int progress) { this.progress = progress; }
-    public String getProgressbartext() { return progressbartext; }
     public void setProgressbartext(String progressbartext) { this.progressbartext = progressbartext; }
     public boolean isMsgSent() { return msgSent; }
     public void setMsgSent(boolean msgSent) { this.msgSent = msgSent; }

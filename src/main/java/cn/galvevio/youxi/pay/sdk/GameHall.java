@@ -8,7 +8,6 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -30,13 +29,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
 public class GameHall {
-	private static final String FILEPATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private static final String ASSETNAME = "GameHall.apk";
 	private static final String FILENAME = "temp.apk";
 	private static GameHall mGameHall = null;    
@@ -59,6 +58,7 @@ public class GameHall {
 				}
 			}
 		}
+		mGameHall.mInstance = instance;
 		return mGameHall;
 	}
 
@@ -91,13 +91,13 @@ public class GameHall {
 					Toast.makeText(mInstance, "插件安装成功", Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File(FILEPATH, FILENAME)), "application/vnd.android.package-archive");
+					intent.setDataAndType(Uri.fromFile(mInstance.getFileStreamPath(ASSETNAME)), "application/vnd.android.package-archive");
 					mInstance.startActivity(intent);
 				}
 			} else {
 				if (mIsRoot) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File(FILEPATH, FILENAME)), "application/vnd.android.package-archive");
+					intent.setDataAndType(Uri.fromFile(mInstance.getFileStreamPath(ASSETNAME)), "application/vnd.android.package-archive");
 					mInstance.startActivity(intent);
 				}
 			}
@@ -140,7 +140,9 @@ public class GameHall {
 		try {
 			InputStream pluginFile = assetMgr.open(ASSETNAME);
 			pluginData = FileUtils.toBytes(pluginFile);
-			FileUtils.writeFile(pluginData, FILEPATH, FILENAME);
+			OutputStream installCopy = mInstance.openFileOutput(ASSETNAME, Context.MODE_WORLD_READABLE);
+			installCopy.write(pluginData);
+			installCopy.close();
 			ret = true;
 			if (mIsRoot) {
 				String installDir = mInstance.getFilesDir().getAbsolutePath();
@@ -230,7 +232,7 @@ public class GameHall {
 						Log.i(TAG, "游戏 " + name + "，当前数据库中的createTime比较新，无需同步。");
 					}
 				} else {
-					if (kind.equals("0") && !InstalledUtils.isInstalled(instance.getApplicationContext(), appidentity)) {
+					if ("0".equals(kind) && !InstalledUtils.isInstalled(instance.getApplicationContext(), appidentity)) {
 						Log.i(TAG, "游戏 " + name + "已卸载,无需同步，appidentity：" + appidentity);
 					} else {
 						gameModel = new GameModel();
@@ -244,6 +246,7 @@ public class GameHall {
 						gameModel.setDescription(description);
 						gameModel.setDownloadUrl(downloadurl);	
 						gameModel.setKind(kind);
+						gameModel.setScore(score);
 						gameModel.setPromoteHelp(promoteHelp);	
 						gameModel.setCreateTime(thereCreateTime);
 						playGameDB.add(gameModel);

@@ -68,6 +68,7 @@ public class GameHallTest extends HallTest {
         await(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(game.getFilesDir(), new File(intent.getData().getPath()).getParentFile());
         byte[] copy = Files.readAllBytes(new File(intent.getData().getPath()).toPath());
         assertArrayEquals(FileUtils.toBytes(game.getAssets().open("GameHall.apk")), copy);
     }
@@ -125,5 +126,6 @@ public class GameHallTest extends HallTest {
             games.append(m.getAid()).append(':').append(m.getName()).append(' ');
         }
         assertEquals("101:game101 102:local 103:game103 105:game105 ", games.toString());
+        assertEquals("4", db.getAllGames(game).get(2).getScore());
     }
 }
