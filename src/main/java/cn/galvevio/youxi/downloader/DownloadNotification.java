@@ -289,7 +289,6 @@ class DownloadNotification {
 			return "";
 		}
 		long progress = currentBytes * 100 / totalBytes;
-		String downloadingText = progress + "%";
-		return downloadingText;
+		return progress + "%";
 	}
 }

@@ -69,10 +69,7 @@ public class GameListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-
-        int c = dataSource.size();
-
-        return c;
+        return dataSource.size();
     }
 
     @Override
@@ -106,14 +103,12 @@ public class GameListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = null;
         GameViewHolder gvh = null;
 
         final GameModel model = dataSource.get(position);
         if (convertView == null) {
             gvh = new GameViewHolder();
             convertView = layoutInflater.inflate(R.layout.gamehall_gamepage_item, null);
-            view = convertView;
 
             gvh.logo = (ImageView)convertView.findViewById(R.id.gamehall_logo);
             gvh.name = (TextView)convertView.findViewById(R.id.gamehall_name);
@@ -123,8 +118,7 @@ public class GameListAdapter extends BaseAdapter {
                     .findViewById(R.id.gamehall_download_btn_view);
             convertView.setTag(gvh);
         } else {
-            view = convertView;
-            gvh = (GameViewHolder)view.getTag();
+            gvh = (GameViewHolder)convertView.getTag();
         }
 
         gvh.name.setText(model.getName());
@@ -213,7 +207,7 @@ public class GameListAdapter extends BaseAdapter {
                 // status values: 1 pending, 2 running, 4 paused, 8 successful, 16 failed, 32 installed
                 switch (adapterCacheInfo.status) {
                     case 2:
-                        int progress = (int)(getProgressValue(totalByte, downloadByte));
+                        int progress = getProgressValue(totalByte, downloadByte);
                         model.setProgress(progress);
                         model.setProgressbartext(progress + "%");
                         gvh.downloadButtonView.setProgressText(progress);
@@ -235,7 +229,7 @@ public class GameListAdapter extends BaseAdapter {
                             downloadQueue.enqueueCmd(model, 2, downloadId);
 
                         }
-                        int progress1 = (int)(getProgressValue(totalByte, downloadByte));
+                        int progress1 = getProgressValue(totalByte, downloadByte);
                         model.setProgress(progress1);
                         gvh.downloadButtonView.setButtonBackground(CommonUtils.getResId(mContext,
                                 "gamehall_download_btn_continue"));
@@ -274,7 +268,7 @@ public class GameListAdapter extends BaseAdapter {
                         break;
                     case 16:
                         model.setProgressbartext(mContext.getString(R.string.gamehall_retry_text));
-                        int progress2 = (int)(getProgressValue(totalByte, downloadByte));
+                        int progress2 = getProgressValue(totalByte, downloadByte);
                         model.setProgress(progress2);
                         gvh.downloadButtonView.setButtonBackground(CommonUtils.getResId(mContext,
                                 "gamehall_download_btn_download"));
@@ -362,7 +356,7 @@ public class GameListAdapter extends BaseAdapter {
                 });
             }
         }
-        return view;
+        return convertView;
     }
 
     private boolean isOnExternalStorage(AdapterCacheInfo propertyInfo) {
