@@ -225,9 +225,9 @@ class DownloadNotification {
 			mBuilder.setSmallIcon(R.drawable.gamehall_notification_logo);
 			
 			if(gameModel!=null){
-				Bundle mBundle = new Bundle(); 
-				mBundle.putParcelable("gameModel", gameModel );
-				intent.putExtras(mBundle);
+				Bundle bundle = new Bundle(); 
+				bundle.putParcelable("gameModel", gameModel );
+				intent.putExtras(bundle);
 				intent.setClass(mContext, GameDetailsActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setData(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI,

@@ -69,27 +69,27 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
 
     }
 
-    public void prepareGameMainActivity(Context mContext) {
+    public void prepareGameMainActivity(Context context) {
         if (view1 == null) {
             config1 = new CacheConfig("http://api.example/appsvc/appsvc.php");
             config1.addParams("lid", "21");
             config1.addParams("cmd", "listinbiz");
             config1.addParams("detail", "1");
-            view1 = new GameListView(mContext, config1);
+            view1 = new GameListView(context, config1);
         }
         if (view2 == null) {
             config2 = new CacheConfig("http://api.example/appsvc/appsvc.php");
             config2.addParams("lid", "20");
             config2.addParams("cmd", "listinbiz");
             config2.addParams("detail", "1");
-            view2 = new GameListView(mContext, config2);
+            view2 = new GameListView(context, config2);
         }
         if (view3 == null) {
             config3 = new CacheConfig("http://api.example/appsvc/appsvc.php");
             config3.addParams("lid", "19");
             config3.addParams("cmd", "listinbiz");
             config3.addParams("detail", "1");
-            view3 = new GameListView(mContext, config3);
+            view3 = new GameListView(context, config3);
         }
     }
 

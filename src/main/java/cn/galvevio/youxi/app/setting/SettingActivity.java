@@ -126,11 +126,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	    		//布局（1位）固定文本
 				gamehall_settingtext.setText(getString(temp[j][1]));
 	    		//得到布局参数
-				LinearLayout.LayoutParams layparas = (LinearLayout.LayoutParams) gamehall_setting_item.getLayoutParams(); 
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gamehall_setting_item.getLayoutParams(); 
 	    		//根据不同的组加载不同的背景
 				
 				if(j == 0){ 
-					layparas.topMargin = 20; 
+					params.topMargin = 20; 
 					// This test assumes groupCnt equals the number of groups added to List.
 					if(i==groupCnt-1){
 						gamehall_setting_item.setBackgroundResource(CommonUtils.getResId(mContext, "gamehall_accountbg_selector"));
@@ -153,8 +153,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	    		// 10.
 	    		gamehall_setting_item.setTag(i+""+j);
 	    		gamehall_setting_item.setOnClickListener(this); 
-	    		layparas.leftMargin = 10; 
-	    		layparas.rightMargin = 10; 
+	    		params.leftMargin = 10; 
+	    		params.rightMargin = 10; 
     		} 
     	} 
 	}
@@ -346,20 +346,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 			if (tag.equals("21")) { //点击了诚邀合作
 				Log.e(TAG, "点击了诚邀合作");
-				CommonDialog feedbackDialog = new CommonDialog(this, R.layout.gamehall_aboutme_dialog, getString(R.string.gamehall_connect_txt), null);
-				feedbackDialog.show();
+				CommonDialog dialog = new CommonDialog(this, R.layout.gamehall_aboutme_dialog, getString(R.string.gamehall_connect_txt), null);
+				dialog.show();
 			}
 
 			// "22" is the third row of group 2, the About row.
 			if (tag.equals("22")) {
 				String version = getString(R.string.gamehall_version_text);
-				CommonDialog feedbackDialog = new CommonDialog(this, R.layout.gamehall_aboutme_dialog, getString(R.string.gamehall_aboutme_txt,version), null);
-				feedbackDialog.show();			}
+				CommonDialog dialog = new CommonDialog(this, R.layout.gamehall_aboutme_dialog, getString(R.string.gamehall_aboutme_txt,version), null);
+				dialog.show();			}
 			if (tag.equals("23")) {
 				Log.e(TAG, "点击了关于");
 				String version = getString(R.string.gamehall_version_text);
-				CommonDialog feedbackDialog = new CommonDialog(this, R.layout.gamehall_aboutme_dialog, getString(R.string.gamehall_aboutme_txt,version), null);
-				feedbackDialog.show();			
+				CommonDialog dialog = new CommonDialog(this, R.layout.gamehall_aboutme_dialog, getString(R.string.gamehall_aboutme_txt,version), null);
+				dialog.show();			
 				}
 			if (tag.equals("30")) { //点击了账号切换
 				Log.e(TAG, "点击了账号切换");
