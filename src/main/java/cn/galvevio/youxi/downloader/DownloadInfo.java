@@ -6,7 +6,7 @@ public class DownloadInfo {
     public String mFileName;
     public String mTitle;
     public String mDescription;
-    public String mAppPackAgeName;
+    public String mAppPackageName;
     public volatile int mStatus = Downloads.STATUS_PENDING;
     /** 0 shown while running, 1 shown and told when complete, 2 hidden */
     public int mVisibility = 1;

@@ -31,7 +31,7 @@ public class DownloadManager {
         info.mUri = model.getDownloadUrl();
         info.mTitle = model.getName();
         info.mDescription = model.getDescription();
-        info.mAppPackAgeName = model.getAppidentity();
+        info.mAppPackageName = model.getAppidentity();
         info.mFileName = new File(Environment.getExternalStorageDirectory(), "gamehall/" + model.getAppidentity()
                 + ".apk").getPath();
         synchronized (this) {
@@ -91,7 +91,7 @@ public class DownloadManager {
 
     public void setInstalled(String packageName) {
         for (DownloadInfo info : getDownloads()) {
-            if (info.mStatus == Downloads.STATUS_SUCCESS && packageName.equals(info.mAppPackAgeName)) {
+            if (info.mStatus == Downloads.STATUS_SUCCESS && packageName.equals(info.mAppPackageName)) {
                 info.mInstalled = true;
             }
         }

@@ -109,7 +109,7 @@ class DownloadNotification {
 
 		for (DownloadInfo download : downloads) {
 			if (isActiveAndVisible(download) && !Downloads.isStatusPaused(download.mStatus)) {
-				String packageName = download.mAppPackAgeName;
+				String packageName = download.mAppPackageName;
 				long max = download.mTotalBytes;
 				long progress = download.mCurrentBytes;
 				long id = download.mId;
@@ -128,7 +128,7 @@ class DownloadNotification {
 					item.mId = (int) id;
 					item.mPackageName = packageName;
 					item.mDescription = download.mDescription;
-					item.mAppPackageName = download.mAppPackAgeName;
+					item.mAppPackageName = download.mAppPackageName;
 					item.addItem(title, progress, max);
 					mNotifications.put(packageName, item);
 				}

@@ -108,7 +108,7 @@ public class DownloadQueue {
                             : d.mStatus == Downloads.STATUS_DEVICE_NOT_FOUND_ERROR ? 1007
                             : d.mStatus == Downloads.STATUS_CANNOT_RESUME ? 1008 : d.mStatus;
                     info.localUriString = Uri.fromFile(new File(d.mFileName)).toString();
-                    AdapterCache.adapterCache.put(d.mAppPackAgeName, info);
+                    AdapterCache.adapterCache.put(d.mAppPackageName, info);
                 }
                 for (GameListAdapter adapter : mAdapters) {
                     adapter.notifyDataSetChanged();

@@ -138,7 +138,7 @@ public class DownloadTest extends HallTest {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         DownloadInfo info = new DownloadInfo();
         info.mId = 7;
-        info.mAppPackAgeName = "com.example.tetris";
+        info.mAppPackageName = "com.example.tetris";
         info.mStatus = Downloads.STATUS_RUNNING;
         info.mTotalBytes = 1000;
         info.mCurrentBytes = 250;
@@ -149,7 +149,7 @@ public class DownloadTest extends HallTest {
         assertEquals(GameDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("2101", ((GameModel) details.getParcelableExtra("gameModel")).getAid());
         GameMainActivity.getGameListView().get(1).getAdapter().getDataSource().add(new GameModel());
-        info.mAppPackAgeName = "com.example.unlisted";
+        info.mAppPackageName = "com.example.unlisted";
         notifier.updateNotification(Collections.singletonList(info));
         assertNull(shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent().getComponent());
         info.mStatus = Downloads.STATUS_SUCCESS;

@@ -93,11 +93,11 @@ public class GameListAdapter extends BaseAdapter {
         this.isUpdateListView = isUpdateListView;
     }
 
-    public int getProgressValue(long totalSize, long dlowenSize) {
+    public int getProgressValue(long totalSize, long downloadedSize) {
         if (totalSize == -1) {
             return 0;
         }
-        return (int)(dlowenSize * 100 / totalSize);
+        return (int)(downloadedSize * 100 / totalSize);
 
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
     private ViewGroup mNoNetworkView;
-    private ViewGroup mWapperView;
+    private ViewGroup mWrapperView;
     private Context mContext;
     RadioButton button1;
     RadioButton button2;
@@ -46,7 +46,7 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
         mContext = this.getApplicationContext();
 
         mNoNetworkView = (ViewGroup)this.findViewById(R.id.gamehall_network_error_view);
-        mWapperView = (ViewGroup)this.findViewById(R.id.gamehall_mainview);
+        mWrapperView = (ViewGroup)this.findViewById(R.id.gamehall_mainview);
 
         container = (FrameLayout)this.findViewById(R.id.gamehall_gamelist_container);
         button1 = (RadioButton)this.findViewById(R.id.gamehall_Button1);
@@ -103,7 +103,7 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
     private void checkNetWork() {
 
         if (!NetWorkHelper.isNetAvailable(mContext)) {
-            mWapperView.setVisibility(View.GONE);
+            mWrapperView.setVisibility(View.GONE);
             mNoNetworkView.setVisibility(View.VISIBLE);
             lasttimeisnonetpage = true;
 
@@ -112,7 +112,7 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
                 @Override
                 public void onClick(View v) {
                     if (NetWorkHelper.isNetAvailable(mContext)) {
-                        mWapperView.setVisibility(View.VISIBLE);
+                        mWrapperView.setVisibility(View.VISIBLE);
                         mNoNetworkView.setVisibility(View.GONE);
                         lasttimeisnonetpage = false;
                         TextView gamehall_pagename = (TextView)findViewById(R.id.gamehall_pagename);
@@ -130,7 +130,7 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
 
         } else {
             if (lasttimeisnonetpage) {
-                mWapperView.setVisibility(View.VISIBLE);
+                mWrapperView.setVisibility(View.VISIBLE);
                 mNoNetworkView.setVisibility(View.GONE);
                 lasttimeisnonetpage = false;
 

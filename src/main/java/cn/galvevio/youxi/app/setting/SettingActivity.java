@@ -64,52 +64,52 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		//定义存储Item的ArrayList数组容器，其成员是int[][],创建时初始化为分组的总数
-		ArrayList<int[][]> List = new ArrayList<int[][]>(groupCnt);
+		ArrayList<int[][]> groups = new ArrayList<int[][]>(groupCnt);
 		
 		isSDKMode = CommonUtils.isSDKMode(mContext);
 		
 		if(isSDKMode){
 			//sdk模式下，组1（组下标为0）只有一个Item(游戏升级)
-			int[][] gategary1 = {
+			int[][] category1 = {
 					{CommonUtils.getResId(mContext, "gamehall_icon_download"),R.string.gamehall_icon_download}
 			};
-			List.add(gategary1);
+			groups.add(category1);
 		}else{
 			//非sdk模式下，组1（组下标为0）：Item1(检查更新)、Item2(游戏升级)
-			int[][] gategary1 = {
+			int[][] category1 = {
 					{CommonUtils.getResId(mContext, "gamehall_icon_update"),R.string.gamehall_icon_update},
 					{CommonUtils.getResId(mContext, "gamehall_icon_download"),R.string.gamehall_icon_download}
 			};
-			List.add(gategary1);
+			groups.add(category1);
 		}
 
 		//组2（组下标为1）：2个Item
-		int[][] gategary2 = { 
+		int[][] category2 = { 
 				{CommonUtils.getResId(mContext, "gamehall_icon_weibo"),R.string.gamehall_icon_weibo},
 				{CommonUtils.getResId(mContext, "gamehall_icon_web"), R.string.gamehall_icon_web},
 		}; 
 		 
 		//组3（组下标为2）：3个Item
-		int[][] gategary3 = { 
+		int[][] category3 = { 
 				{CommonUtils.getResId(mContext, "gamehall_icon_opinion"),R.string.gamehall_icon_opinion},
 				{CommonUtils.getResId(mContext, "gamehall_icon_cooperation"), R.string.gamehall_icon_cooperation},
 				{CommonUtils.getResId(mContext, "gamehall_icon_about"), R.string.gamehall_icon_about}
 		}; 
 		//组4（组下标为3）：1个Item
-		int[][] gategary4 = { 
+		int[][] category4 = { 
 				{CommonUtils.getResId(mContext, "gamehall_icon_account"),R.string.gamehall_icon_account}
 		}; 
-		//将成员添加到List中
-		List.add(gategary2); 
-		List.add(gategary3); 
-		List.add(gategary4); 
+		//将成员添加到groups中
+		groups.add(category2); 
+		groups.add(category3); 
+		groups.add(category4); 
 		
 		//得到放置条目的容器LinearLayout
 		container = (LinearLayout) findViewById(R.id.gamehall_settingcontainer);
 	    //循环创建列表条目 
 		
-		for(int i = 0;i < List.size(); i++){ 
-			int[][] temp=List.get(i); 
+		for(int i = 0;i < groups.size(); i++){ 
+			int[][] temp=groups.get(i); 
 			for(int j = 0;j <temp.length; j++){
 	    		//加载布局组件
 				gamehall_setting_item = (RelativeLayout)mInflater.inflate(R.layout.gamehall_setting_item, null); 
@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				
 				if(j == 0){ 
 					params.topMargin = 20; 
-					// This test assumes groupCnt equals the number of groups added to List.
+					// This test assumes groupCnt equals the number of groups added.
 					if(i==groupCnt-1){
 						gamehall_setting_item.setBackgroundResource(CommonUtils.getResId(mContext, "gamehall_accountbg_selector"));
 					}else if(i==0){
