@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 							// Cookies and the "userInfo" preferences are cleared before the views
 							// are refreshed, so the refresh reads the logged-out state.
 							WyxUtil.clearCookies(SettingActivity.this.mContext);
-							SharedPreferences sp=SettingActivity.this.mContext.getSharedPreferences("userInfo",0);
+							SharedPreferences sp=SettingActivity.this.mContext.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.clear();
 							editor.commit();
